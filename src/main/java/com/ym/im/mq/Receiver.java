@@ -59,7 +59,7 @@ public class Receiver {
      * taken from it goes to retry.
      */
     @RabbitListener(queues = "#{delayQueue.name}")
-    public void delayAckHandler(MsgBody msgBody) throws IOException {
+    public void delayAckHandler(MsgBody<ChatRecord> msgBody) throws IOException {
         log.info("接收时间:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "  消息内容：" + JsonUtils.obj2Json(msgBody));
         retry(msgBody);
 
