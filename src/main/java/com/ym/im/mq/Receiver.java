@@ -169,7 +169,7 @@ public class Receiver {
 
         // Whether the message was confirmed is decided by the copy stored in Redis, not by the
         // payload that was queued.
-        MsgBody<ChatRecord> msg = (MsgBody<ChatRecord>) JsonUtils.json2Obj(
+        MsgBody<ChatRecord> msg = JsonUtils.json2Obj(
                 String.valueOf(redisTemplate.opsForHash().get(NettyConstant.MSG_KEY + userId, recordId)),
                 JsonUtils.getJavaType(MsgBody.class, ChatRecord.class));
         // 状态 3: 已确认, 不再重发
